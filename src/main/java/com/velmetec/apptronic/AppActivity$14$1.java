@@ -1,0 +1,23 @@
+package com.velmetec.apptronic;
+
+import android.content.pm.ActivityInfo;
+
+/**
+ * Scrolls the page view when the activity is in portrait orientation
+ */	
+	class AppActivity$14$1 implements Runnable {
+		final AppActivity$14 owner;
+
+		AppActivity$14$1(final AppActivity$14 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			// Scrolls only when portrait was requested; any other requested orientation leaves the
+			// page view alone.
+			if (owner.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+				AppActivity.getPageView(owner.activity).scroll();
+			}
+		}
+	}

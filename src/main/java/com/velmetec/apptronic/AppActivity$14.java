@@ -1,0 +1,25 @@
+package com.velmetec.apptronic;
+
+import android.view.View;
+
+import com.velmetec.apptronic.ui.AppView;
+
+/**
+ * Stops loading of the view's content
+ */	
+	class AppActivity$14 implements Runnable {
+		final AppActivity activity;
+		private final View view;
+
+		AppActivity$14(AppActivity activity, final View paramView) {
+			this.activity = activity;
+			this.view = paramView;
+		}
+
+		/**
+		 * The view passed in must be an AppView, or this cast throws ClassCastException.
+		 */
+		public void run() {
+			((AppView) view).stopLoading();
+		}
+	}

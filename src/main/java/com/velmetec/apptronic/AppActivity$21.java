@@ -1,0 +1,23 @@
+package com.velmetec.apptronic;
+
+import android.widget.RelativeLayout;
+
+/**
+ * Executes the view transition to the activated view
+ */		
+	class AppActivity$21 implements Runnable {
+		final AppActivity activity;
+		private final RelativeLayout activatedView;
+
+		AppActivity$21(AppActivity activity, final RelativeLayout paramRelativeLayout) {
+			this.activity = activity;
+			this.activatedView = paramRelativeLayout;
+		}
+
+		@Override
+		public void run() {
+			// The activated layout is captured at construction, so every run transitions to that
+			// same layout.
+			activity.executeViewTransition(activatedView);
+		}
+	}

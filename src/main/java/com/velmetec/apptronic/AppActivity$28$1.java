@@ -1,0 +1,18 @@
+package com.velmetec.apptronic;
+
+/**
+ * Stops and hides the advertising view
+ */	
+	class AppActivity$28$1 implements Runnable {
+		final AppActivity$28 owner;
+
+		AppActivity$28$1(AppActivity$28 owner) {
+			this.owner = owner;
+		}
+
+		public void run() {
+			// Stops the ad view first, then hides its ad.
+			AppActivity.getAdView(owner.activity).stop();
+			AppActivity.getAdView(owner.activity).hideAd();
+		}
+	}

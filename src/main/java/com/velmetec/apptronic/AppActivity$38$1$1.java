@@ -1,0 +1,22 @@
+package com.velmetec.apptronic;
+
+import android.view.View;
+
+/**
+ * Visually indicates close button on ad holder
+ */	
+	class AppActivity$38$1$1 implements Runnable {
+		final AppActivity$38$1 owner;
+		private final boolean closable;
+
+		AppActivity$38$1$1(AppActivity$38$1 owner, boolean closable) {
+			this.owner = owner;
+			this.closable = closable;
+		}
+
+		public void run() {
+			// INVISIBLE rather than GONE keeps the close button's space, so the layout does not
+			// shift.
+			AppActivity.getCloseView(owner.owner.activity).setVisibility(closable ? View.VISIBLE : View.INVISIBLE);
+		}
+	}

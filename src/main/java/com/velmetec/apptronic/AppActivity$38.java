@@ -1,0 +1,26 @@
+package com.velmetec.apptronic;
+
+import android.widget.Toast;
+
+/**
+ * Displays error message (Toast)
+ */	
+
+	class AppActivity$38 implements Runnable {
+		final AppActivity activity;
+		private final String error;
+
+		AppActivity$38(AppActivity activity, String paramString) {
+			this.activity = activity;
+			this.error = paramString;
+		}
+
+		public void run() {
+			// Needs a Looper thread such as the UI thread; LENGTH_LONG keeps the error visible
+			// longer.
+			Toast.makeText (
+				activity,
+				error,
+				Toast.LENGTH_LONG ).show();
+		}
+	}

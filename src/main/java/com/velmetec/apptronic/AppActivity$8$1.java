@@ -1,0 +1,33 @@
+package com.velmetec.apptronic;
+
+import android.view.View;
+
+/**
+ * Hides the button bar and ads and brings the current view to front
+ *
+ */	
+	class AppActivity$8$1 implements Runnable {
+		final AppActivity$8 owner;
+
+		AppActivity$8$1(AppActivity$8 owner) {
+			this.owner = owner;
+		}
+
+		public void run() {
+			// The bar is looked up by resource name through getResourceId.
+			owner.activity.findViewById(AppActivity.getResourceId("id.ButtonBar_LinearLayout")).setVisibility(View.GONE);
+
+			// Stop and hide ads
+			if (AppActivity.getAdView(owner.activity) != null) {
+				AppActivity.getAdView(owner.activity).stop ();
+				AppActivity.getAdView(owner.activity).setVisibility(View.GONE);
+				AppActivity.getAdView(owner.activity).hideAd();
+			}
+			
+			// After the bar and ads are hidden, the current view is raised and the info view
+			// redrawn.
+			AppActivity.getCurrentView(owner.activity).bringToFront();
+			AppActivity.getInfoView(owner.activity).invalidate();
+
+		}
+	}

@@ -1,0 +1,40 @@
+package com.velmetec.apptronic;
+
+import android.view.View;
+
+import com.velmetec.apptronic.ui.AppView;
+import com.velmetec.apptronic.ui.LiquidAd;
+
+/**
+ * Shows the button bar and ads and brings the current view to front
+ *
+ */	
+	class AppActivity$8$2 implements Runnable {
+		final AppActivity$8 owner;
+
+		AppActivity$8$2(AppActivity$8 owner) {
+			this.owner = owner;
+		}
+
+		public void run() {
+			// Reverses AppActivity$8$1: the bar is shown again before the ads are restored.
+			owner.activity.findViewById(AppActivity.getResourceId("id.ButtonBar_LinearLayout")).setVisibility(View.VISIBLE);
+
+			// Show ads again; they are not refreshed while the map view is shown
+			if (AppActivity.getAdView(owner.activity) != null) {
+				// The ad view is shown even on the map view; only its refresh is skipped there.
+				AppActivity.getAdView(owner.activity).setVisibility(View.VISIBLE);
+				
+				// Only an AppView whose URL ends in "#mapview" skips the refresh; any other view
+				// refreshes the button zone.
+				if (AppActivity.getCurrentView(owner.activity) instanceof AppView && ((AppView) AppActivity.getCurrentView(owner.activity)).getUrl().endsWith("#mapview")) {
+					// Do nothing
+				} else 
+				AppActivity.getAdView(owner.activity).update (LiquidAd.ZoneType.BUTTON);
+			}
+
+			AppActivity.getCurrentView(owner.activity).bringToFront();
+			AppActivity.getInfoView(owner.activity).invalidate();
+
+		}
+	}

@@ -1,0 +1,5 @@
+package com.velmetec.apptronic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
