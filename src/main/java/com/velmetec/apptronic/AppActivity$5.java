@@ -15,4 +15,8 @@ package com.velmetec.apptronic;
 			// AppActivity.configuration must be set before this thread starts, or getId throws.
 			activity.fetchCurrentConfiguration(AppActivity.configuration.getId());
 		}
+
+		void cancel() {
+			interrupt();
+		}
 	}

@@ -82,6 +82,7 @@ import com.velmetec.apptronic.ui.CoverFlow;
 import com.velmetec.apptronic.ui.CoverFlowAdapter;
 import com.velmetec.apptronic.ui.ExtVideoView;
 import com.velmetec.apptronic.ui.FitTextView;
+import com.velmetec.apptronic.ui.LiquidAd;
 import com.velmetec.apptronic.ui.LogView;
 import com.velmetec.apptronic.ui.TickerView;
 import com.velmetec.apptronic.ui.UIState;
@@ -953,6 +954,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 
 	final void fetchCurrentConfiguration(int app_id) {
 		try {
+			configUrl = server + "/apptronic/";
 			if (appVersion.startsWith("0.")) {
 				configUrl += app_id + "/config/android/0.0/" + language
 						+ "/config.xml";
@@ -1270,8 +1272,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 					@Override
 					public void onServiceConnected(ComponentName cname,
 							IBinder service) {
-						streamService = ((StreamService.StreamServiceBinder) service)
-								.getService();
+						new AppActivity$8(AppActivity.this).onServiceConnected(cname, service);
 						AppActivity.this.streamService.setStreamlist(streamlist);
 						AppActivity.this.updateNotification();
 					}
@@ -1482,7 +1483,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 
             if (widespaceView == null && hasAds && !stopped) {
                 Log.d(TAG, "creating new widespace ad");
-                widespaceView = new AdSpace(AppActivity.this, "", false, false);
+                widespaceView = new LiquidAd(AppActivity.this, "", false, false);
                 widespaceView.setAdEventListener(AppActivity.this);
                 widespaceView
                         .setAdErrorEventListener(new AdErrorEventListener() {
@@ -4169,6 +4170,58 @@ public class AppActivity extends MapActivity implements OnClickListener,
 		if (playingStreamIndex != currentStreamIndex) {
 			startStreaming(currentStreamIndex, "pushnotification");
 		}
+	}
+
+	static TickerView getPageView(AppActivity activity) {
+		return activity.tickerView;
+	}
+
+	static View getActivatedView(AppActivity activity) {
+		return activity.currentMainView;
+	}
+
+	static View getCurrentView(AppActivity activity) {
+		return activity.currentMainView;
+	}
+
+	static int getFadeAlpha(AppActivity activity) {
+		return activity.splashAlpha;
+	}
+
+	static void setFadeAlpha(AppActivity activity, int alpha) {
+		activity.splashAlpha = alpha;
+	}
+
+	static ImageView getFadeImageView(AppActivity activity) {
+		return activity.splashView;
+	}
+
+	static StreamList getConfiguration(AppActivity activity) {
+		return activity.streamlist;
+	}
+
+	static int getStreamIndex(AppActivity activity) {
+		return activity.currentStreamIndex;
+	}
+
+	static View getInfoView(AppActivity activity) {
+		return activity.rootLayout;
+	}
+
+	static void showPage(AppActivity activity, int index, String action) {
+		activity.startStreaming(index, action);
+	}
+
+	static LiquidAd getAdView(AppActivity activity) {
+		return (LiquidAd) activity.widespaceView;
+	}
+
+	static View getCloseView(AppActivity activity) {
+		return activity.adCloseView;
+	}
+
+	static SeekBar getVolumeSeekBar(AppActivity activity) {
+		return activity.volumeSeekBar;
 	}
 
 	public String getAppnetId() {
