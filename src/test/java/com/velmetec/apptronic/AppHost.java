@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
 import com.velmetec.apptronic.ui.AppView;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,6 +45,10 @@ class AppHost {
 
 	/** Starts AppActivity and turns the main looper until the splash has gone and the tabs show. */
 	static AppActivity launch() {
+		return launch(Robolectric.buildActivity(AppActivity.class));
+	}
+
+	static AppActivity launch(ActivityController<AppActivity> controller) {
 		Application app = RuntimeEnvironment.getApplication();
 		StreamService service = Robolectric.setupService(StreamService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -51,7 +57,7 @@ class AppHost {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "/radio/" + id),
 					new ShadowMediaPlayer.MediaInfo(-1, 100));
 		}
-		final AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		final AppActivity activity = controller.setup().get();
 		waitFor(() -> activity.getUiState().isSplashClosed()
 				&& AppActivity.getFadeImageView(activity).getVisibility() == View.GONE, 20000);
 		return activity;
@@ -134,6 +140,14 @@ class AppHost {
 	/** Hands the page's finished load to its WebViewClient, as the web view does. */
 	static void finishPage(AppActivity activity, int id) {
 		WebView view = page(activity, id);
+		// as on a device, the finished page joins the history, and clearHistory keeps the page shown
+		WebHistoryItem shown = view.copyBackForwardList().getCurrentItem();
+		if (shown == null || !shown.getUrl().equals(view.getUrl())) {
+			shadowOf(view).pushEntryToHistory(view.getUrl());
+		}
 		shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
+		if (view.copyBackForwardList().getSize() == 0) {
+			shadowOf(view).pushEntryToHistory(view.getUrl());
+		}
 	}
 }

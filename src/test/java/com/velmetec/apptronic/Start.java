@@ -54,9 +54,6 @@ public class Start {
 			act(activity, action);
 			show(action, activity);
 		}
-		for (String request : server == null ? new ArrayList<String>() : server.getLoggingRequests()) {
-			System.out.println("server got: " + request);
-		}
 		screenshot(activity, new File("target/screen.png"));
 		if (server != null) {
 			server.stop();
