@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +26,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import appserver.AppServer;
@@ -53,10 +58,12 @@ class AppHost {
 		StreamService service = Robolectric.setupService(StreamService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, StreamService.class), service.onBind(null));
-		for (int id = 1; id <= 3; id++) {
+		for (int id = 1; id <= 4; id++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "/radio/" + id),
 					new ShadowMediaPlayer.MediaInfo(-1, 100));
 		}
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		final AppActivity activity = controller.setup().get();
 		waitFor(() -> activity.getUiState().isSplashClosed()
 				&& AppActivity.getFadeImageView(activity).getVisibility() == View.GONE, 20000);
@@ -82,6 +89,15 @@ class AppHost {
 		bridge.join();
 		waitFor(() -> activity.getUiState() != before && activity.getUiState().isSplashClosed()
 				&& AppActivity.getFadeImageView(activity).getVisibility() == View.GONE, 20000);
+	}
+
+	/** Turns the device upright or on its side, as its accelerometer tells. */
+	static void rotate(AppActivity activity, boolean landscape) {
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		float[] gravity = landscape ? new float[] { -9.8f, 0, 0 } : new float[] { 0, 9.8f, 0 };
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity).build());
+		idleFor(200);
 	}
 
 	/** Turns the main looper until the condition holds; false when the time ran out. */

@@ -63,9 +63,10 @@ public class DataTest {
 		assertNull(buttonbar.getButtonById(7));
 
 		List<Stream> streams = buttonbar.getButtonById(1).getStreamlist().getStreams();
-		assertEquals(3, streams.size());
+		assertEquals(4, streams.size());
 		assertEquals("http://localhost:18080/radio/2", streams.get(1).getUrl());
 		assertTrue(streams.get(2).getAd().startsWith("smartclip://capping60/"));
+		assertEquals("video/stream", streams.get(3).getMimetype());
 
 		assertFalse(configuration.getTheme().isDarkencolors());
 		assertTrue(configuration.getTheme().isHeaderbarcolor());
