@@ -8,6 +8,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebHistoryItem;
@@ -70,13 +71,22 @@ class AppHost {
 		return activity;
 	}
 
-	/** Turns the wheel to the stream and taps it. */
-	static void pickStream(AppActivity activity, int index) {
+	/** Turns the wheel to the stream and taps it, then waits until it plays. */
+	static void pickStream(final AppActivity activity, final int index) {
 		CoverFlow coverFlow = activity.getCoverFlow();
 		int position = ((CoverFlowAdapter) coverFlow.getAdapter()).getMidpoint() + index;
 		coverFlow.setSelection(position);
 		idleFor(200);
 		coverFlow.performItemClick(coverFlow.getSelectedView(), position, position);
+		final SurfaceView video = activity.findViewById(R.id.VideoView);
+		waitFor(() -> {
+			// a device creates the video view's surface once it shows
+			if (video.getVisibility() == View.VISIBLE) {
+				activity.surfaceCreated(video.getHolder());
+			}
+			return activity.getCurrentStreamID() == index
+					&& activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING;
+		}, 3000);
 	}
 
 	/** Calls the settings page's appsettings.setLanguage as its script does, then waits for the new start. */

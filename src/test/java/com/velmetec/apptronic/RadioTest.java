@@ -90,12 +90,21 @@ public class RadioTest {
 	}
 
 	@Test
-	public void aStreamThatCantStartIsReportedWithTheErrorToast() {
+	public void aPlayingStreamThatFailsIsRetriedAndOneThatCantStartIsReportedWithTheErrorToast() {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		activity.findViewById(R.id.Stop_Button).performClick();
+		activity.findViewById(R.id.Start_Button).performClick();
+		assertTrue(AppHost.waitFor(() -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING, 5000));
+		players.get(0).invokeErrorListener(1, -1004);
+		assertEquals(2, players.size());
+		assertTrue(AppHost.waitFor(() -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING, 5000));
+		assertEquals("City Pop", ShadowToast.getTextOfLatestToast());
+
 		ShadowMediaPlayer.addException(DataSource.toDataSource(AppHost.SERVER + "/radio/2"),
 				new IOException("refused"));
 
 		AppHost.pickStream(activity, 1);
-		AppHost.idleFor(1000);
 
 		assertEquals(AppActivity.PLAYER_STATE_STOPPED, activity.getPlayerState());
 		assertEquals("Network error, please try again later", ShadowToast.getTextOfLatestToast());
@@ -119,12 +128,9 @@ public class RadioTest {
 	public void aVideoStreamPlaysOnTheVideoSurfaceAndTurnsToLandscapeOnItsSide() {
 		SurfaceView video = activity.findViewById(R.id.VideoView);
 		AppHost.pickStream(activity, 2);
-		// the surface is created once the video view shows
-		assertTrue(AppHost.waitFor(() -> {
-			activity.surfaceCreated(video.getHolder());
-			return activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING;
-		}, 5000));
 		AppHost.idleFor(300);
+
+		assertEquals(AppActivity.PLAYER_STATE_PLAYING, activity.getPlayerState());
 		assertEquals("City TV", StartTest.title(activity));
 		assertEquals(View.VISIBLE, video.getVisibility());
 		assertEquals(View.GONE, activity.getCoverFlow().getVisibility());

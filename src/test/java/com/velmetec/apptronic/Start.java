@@ -85,7 +85,6 @@ public class Start {
 			break;
 		case "stream":
 			AppHost.pickStream(activity, Integer.parseInt(argument));
-			AppHost.idleFor(3000);
 			break;
 		case "play":
 		case "stop":
