@@ -169,11 +169,4 @@ public class AppServer {
 		}
 		exchange.close();
 	}
-
-	public static void main(String[] args) throws IOException {
-		File root = new File(args.length > 0 ? args[0] : "stubs/server");
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 18080;
-		new AppServer(root, port).start();
-		System.out.println("AppServer serving " + root.getAbsolutePath() + " at http://localhost:" + port);
-	}
 }

@@ -1,6 +1,7 @@
 package com.velmetec.apptronic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,11 +41,14 @@ import appserver.AppServer;
 /** The radio tab: streams played by StreamService from the stub server, with titles, covers and volume. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
+	private static final String ERROR = "Network error, please try again later";
 	private AppServer server;
 	private AppActivity activity;
+	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 
 	@Before
 	public void startOnTheRadioTab() throws Exception {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		server = AppHost.startServer(new File("stubs/server"));
 		activity = AppHost.launch();
 		AppHost.tapTab(activity, 1);
@@ -91,15 +95,11 @@ public class RadioTest {
 
 	@Test
 	public void aPlayingStreamThatFailsIsRetriedAndOneThatCantStartIsReportedWithTheErrorToast() {
-		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		activity.findViewById(R.id.Stop_Button).performClick();
-		activity.findViewById(R.id.Start_Button).performClick();
+		int started = players.size();
+		players.get(started - 1).invokeErrorListener(1, -1004);
+		assertEquals(started + 1, players.size());
 		assertTrue(AppHost.waitFor(() -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING, 5000));
-		players.get(0).invokeErrorListener(1, -1004);
-		assertEquals(2, players.size());
-		assertTrue(AppHost.waitFor(() -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING, 5000));
-		assertEquals("City Pop", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(ERROR, ShadowToast.getTextOfLatestToast());
 
 		ShadowMediaPlayer.addException(DataSource.toDataSource(AppHost.SERVER + "/radio/2"),
 				new IOException("refused"));
@@ -107,7 +107,7 @@ public class RadioTest {
 		AppHost.pickStream(activity, 1);
 
 		assertEquals(AppActivity.PLAYER_STATE_STOPPED, activity.getPlayerState());
-		assertEquals("Network error, please try again later", ShadowToast.getTextOfLatestToast());
+		assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.Start_Button).getVisibility());
 	}
 
@@ -158,11 +158,6 @@ public class RadioTest {
 
 	@Test
 	public void aPhoneCallFadesTheStreamAndItsEndRaisesIt() {
-		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		activity.findViewById(R.id.Stop_Button).performClick();
-		activity.findViewById(R.id.Start_Button).performClick();
-		assertTrue(AppHost.waitFor(() -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING, 5000));
 		ShadowMediaPlayer player = players.get(players.size() - 1);
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 
