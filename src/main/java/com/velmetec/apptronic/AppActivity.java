@@ -340,6 +340,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 				public void run() {
 					removeWebViews(!inCall);
 					currentMainView = null;
+					stopped = false;
 					uiState.setInitialized(false);
 					displaySplash();
 				}
@@ -2703,7 +2704,6 @@ public class AppActivity extends MapActivity implements OnClickListener,
 	@Override
 	protected void onDestroy() {
 		synchronized (this) {
-			notificationManager.cancel(1);
             removeWebViews(false);
 
 			if (logThread != null) {
@@ -2714,6 +2714,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 				streamService.stopPlayer();
 				streamService.stopSelf();
 			}
+			notificationManager.cancel(1);
 
 			if (conn != null) {
 				unbindService(conn);
@@ -3356,7 +3357,9 @@ public class AppActivity extends MapActivity implements OnClickListener,
 						}
 					}
 
-					titleTextView.setText(getPageTitle());
+					if (buttonViewMap.size() != 0) {
+						titleTextView.setText(getPageTitle());
+					}
 				}
 
 			});

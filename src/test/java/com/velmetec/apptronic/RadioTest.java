@@ -31,7 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +45,7 @@ import appserver.AppServer;
 public class RadioTest {
 	private static final String ERROR = "Network error, please try again later";
 	private AppServer server;
+	private ActivityController<AppActivity> controller;
 	private AppActivity activity;
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 
@@ -50,7 +53,8 @@ public class RadioTest {
 	public void startOnTheRadioTab() throws Exception {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		server = AppHost.startServer(new File("stubs/server"));
-		activity = AppHost.launch();
+		controller = Robolectric.buildActivity(AppActivity.class);
+		activity = AppHost.launch(controller);
 		AppHost.tapTab(activity, 1);
 		assertTrue(AppHost.waitFor(() -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING, 5000));
 	}
@@ -60,10 +64,13 @@ public class RadioTest {
 		server.stop();
 	}
 
-	private List<String> notification() {
+	private Notification posted() {
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(1);
-		return Start.texts(notification.contentView.apply(activity, new FrameLayout(activity)));
+		return shadowOf(manager).getNotification(1);
+	}
+
+	private List<String> notification() {
+		return Start.texts(posted().contentView.apply(activity, new FrameLayout(activity)));
 	}
 
 	@Test
@@ -91,6 +98,30 @@ public class RadioTest {
 
 		activity.findViewById(R.id.Start_Button).performClick();
 		assertTrue(AppHost.waitFor(() -> activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING, 5000));
+	}
+
+	@Test
+	public void leftOnAWebTabTheStreamPlaysOnWithNewTitlesInTheNotificationAndTheTabsComeBack() {
+		AppHost.tapTab(activity, 0);
+		controller.pause().stop();
+		String title = notification().get(1);
+
+		assertTrue(AppHost.waitFor(() -> !notification().get(1).equals(title), 5000));
+		assertEquals(AppActivity.PLAYER_STATE_PLAYING, activity.getPlayerState());
+
+		controller.restart().resume();
+		AppHost.idleFor(500);
+		assertEquals(List.of("Home", "Radio", "Latest", "Photo", "Map"), StartTest.tabs(activity));
+	}
+
+	@Test
+	public void closingTheAppOnAWebTabStopsThePlayerAndLeavesNoNotification() {
+		AppHost.tapTab(activity, 0);
+
+		// onDestroy kills the process: nothing of the app runs after it
+		controller.pause().stop().destroy();
+		assertEquals(AppActivity.PLAYER_STATE_STOPPED, activity.getPlayerState());
+		assertNull(posted());
 	}
 
 	@Test

@@ -23,7 +23,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -45,13 +47,14 @@ public class Start {
 		if (Boolean.getBoolean("log")) {
 			ShadowLog.stream = System.out;
 		}
-		AppActivity activity = AppHost.launch();
+		ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class);
+		AppActivity activity = AppHost.launch(controller);
 		show("started", activity);
 		for (String action : System.getProperty("actions", "").trim().split("\\s+")) {
 			if (action.isEmpty()) {
 				continue;
 			}
-			act(activity, action);
+			act(controller, activity, action);
 			show(action, activity);
 		}
 		screenshot(activity, new File("target/screen.png"));
@@ -60,7 +63,8 @@ public class Start {
 		}
 	}
 
-	private static void act(final AppActivity activity, String action) throws Exception {
+	private static void act(ActivityController<AppActivity> controller, final AppActivity activity, String action)
+			throws Exception {
 		String[] parts = action.split(":", 2);
 		String argument = parts.length > 1 ? parts[1] : "";
 		switch (parts[0]) {
@@ -102,6 +106,18 @@ public class Start {
 			break;
 		case "language":
 			AppHost.setLanguage(activity, argument);
+			break;
+		case "leave":
+			controller.pause().stop();
+			AppHost.idleFor(500);
+			break;
+		case "return":
+			controller.restart().resume();
+			AppHost.idleFor(1000);
+			break;
+		case "close":
+			// onDestroy kills the app's process: nothing of it runs after, so the looper is turned no more
+			controller.pause().stop().destroy();
 			break;
 		case "wait":
 			AppHost.idleFor(Long.parseLong(argument));

@@ -3,6 +3,7 @@ package com.velmetec.apptronic;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.velmetec.apptronic.Configuration.Stream;
 
@@ -83,6 +84,10 @@ public class UpdateTest {
 			assertEquals("de", activity.getLanguage());
 			assertEquals(List.of("Start", "Radio", "Nachrichten", "Foto", "Karte"), StartTest.tabs(activity));
 			assertEquals("Es läuft: ", AppActivity.getDictionary().get("playing"));
+
+			// the radio's ticker shows the playing title again
+			AppHost.tapTab(activity, 1);
+			assertTrue(AppHost.waitFor(() -> activity.getTickerBitmap() != null, 5000));
 		} finally {
 			server.stop();
 		}

@@ -31,6 +31,9 @@ public class CoverFlowAdapter extends BaseAdapter {
 
 	private final AppActivity activity;
 	private Bitmap[] images;
+	private List<Stream> imageStreams;
+	private int imageWidth;
+	private int imageHeight;
 	private BitmapDrawable shownCover;
 	private BitmapDrawable recyclableCover;
 
@@ -53,6 +56,9 @@ public class CoverFlowAdapter extends BaseAdapter {
 	 */
 	public void createReflectedImages(int width, int height) {
 		List<Stream> streams = getStreams();
+		imageStreams = streams;
+		imageWidth = width;
+		imageHeight = height;
 		images = new Bitmap[streams.size()];
 		for (int i = 0; i < images.length; i++) {
 			BitmapDrawable icon = Util.loadBitmap(activity.getResources(),
@@ -124,6 +130,10 @@ public class CoverFlowAdapter extends BaseAdapter {
 	@Override
 	public synchronized View getView(int position, View convertView,
 			ViewGroup parent) {
+		if (getStreams() != imageStreams) {
+			// a new configuration has brought other streams
+			createReflectedImages(imageWidth, imageHeight);
+		}
 		int index = position % getStreams().size();
 		ImageView view = convertView instanceof ImageView ? (ImageView) convertView
 				: new ImageView(activity);
