@@ -675,6 +675,8 @@ public class AppActivity extends MapActivity implements OnClickListener,
 						"Unable to delete obsolete database data, please re-install application");
 				return;
 			}
+			displayFatalError(e, "Error loading configuration:" + e.getMessage());
+			return;
 		}
 
 		userAgent = new WebView(this).getSettings().getUserAgentString();
@@ -888,6 +890,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 			// fade out the bundled splash
 			splashAlpha = 256;
 
+			final Timer splashFadeOutTimer = new Timer();
 			TimerTask splashFadeOutTimerTask = new TimerTask() {
 
 				@Override
@@ -935,14 +938,14 @@ public class AppActivity extends MapActivity implements OnClickListener,
                                     widespaceView.bringToFront();
                                     runWidespaceAd();
                                 }
-                                cancel();
+                                splashFadeOutTimer.cancel();
                             }
 						}
 					});
 
 				}
 			};
-			new Timer().schedule(splashFadeOutTimerTask, 0, 40);
+			splashFadeOutTimer.schedule(splashFadeOutTimerTask, 0, 40);
 		}
 
 	}
@@ -1072,7 +1075,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 								dbUtil.writeDBBlob(name, result.getIn(), -1);
 							}
 						} else {
-							if (previousCacheable.getUrl().equals(
+							if (!previousCacheable.getUrl().equals(
 									cacheable.getUrl())) {
 								throw new IOException(cacheable.getUrl()
 										+ " not available");
@@ -1269,6 +1272,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 					&& streamButton.getMimetype().equals("media/stream")) {
 				streamlist = streamButton.getStreamlist();
 
+				ServiceConnection previousConn = conn;
 				conn = new ServiceConnection() {
 					@Override
 					public void onServiceConnected(ComponentName cname,
@@ -1284,6 +1288,9 @@ public class AppActivity extends MapActivity implements OnClickListener,
 				};
 				bindService(new Intent(this, StreamService.class), conn,
 						Context.BIND_AUTO_CREATE);
+				if (previousConn != null) {
+					unbindService(previousConn);
+				}
 			}
 		}
 
@@ -3588,7 +3595,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 
 		if (height > maxHeight) {
 			height = maxHeight;
-			int fittedWidth = maxHeight * videoWidth / videoHeight;
+			width = maxHeight * videoWidth / videoHeight;
 		}
 
 		final int newWidth = width;
@@ -3691,7 +3698,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 
 		if (height > maxHeight) {
 			height = maxHeight;
-			int fittedWidth = maxHeight * videoWidth / videoHeight;
+			width = maxHeight * videoWidth / videoHeight;
 		}
 
 		final int newWidth = width;

@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
+import com.velmetec.apptronic.util.DBUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.URI;
@@ -22,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The start from the bundled configuration, without the app's server, and the screens it shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,21 @@ public class StartTest {
 		assertEquals(Arrays.asList("Home", "Radio", "News", "Photo", "Map"), tabs(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.RootView_RelativeLayout).getVisibility());
 		assertTrue(AppHost.page(activity, 0).getUrl().endsWith("/pages/home.html"));
+	}
+
+	@Test
+	public void anUnreadableStoredConfigurationIsReportedAndClearedAndTheNextStartShowsTheBundledOne() throws Exception {
+		DBUtil db = new DBUtil(RuntimeEnvironment.getApplication());
+		db.writeDBBlob("splash", new ByteArrayInputStream(new byte[] { 1 }), -1);
+		db.writeDBBlob("config", new ByteArrayInputStream("not a configuration".getBytes()), -1);
+
+		AppActivity activity = Robolectric.buildActivity(AppActivity.class).create().get();
+		assertTrue(activity.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error loading configuration"));
+		assertNull(db.readDBBlob("config"));
+		assertNull(db.readDBBlob("splash"));
+
+		assertEquals(Arrays.asList("Home", "Radio", "News", "Photo", "Map"), tabs(AppHost.launch()));
 	}
 
 	@Test

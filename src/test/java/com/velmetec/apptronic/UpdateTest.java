@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ServiceConnection;
 
 import com.velmetec.apptronic.Configuration.Stream;
 
@@ -16,6 +19,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import appserver.AppServer;
 
@@ -84,6 +88,11 @@ public class UpdateTest {
 			assertEquals("de", activity.getLanguage());
 			assertEquals(List.of("Start", "Radio", "Nachrichten", "Foto", "Karte"), StartTest.tabs(activity));
 			assertEquals("Es läuft: ", AppActivity.getDictionary().get("playing"));
+			// the new start's connection to the player replaces the first one
+			List<ServiceConnection> bound = new ArrayList<ServiceConnection>(
+					shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
+			bound.removeAll(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections());
+			assertEquals(1, bound.size());
 
 			// the radio's ticker shows the playing title again
 			AppHost.tapTab(activity, 1);
