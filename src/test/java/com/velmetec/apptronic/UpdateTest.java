@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ServiceConnection;
-
 import com.velmetec.apptronic.Configuration.Stream;
 
 import java.io.File;
@@ -89,10 +87,7 @@ public class UpdateTest {
 			assertEquals(List.of("Start", "Radio", "Nachrichten", "Foto", "Karte"), StartTest.tabs(activity));
 			assertEquals("Es läuft: ", AppActivity.getDictionary().get("playing"));
 			// the new start's connection to the player replaces the first one
-			List<ServiceConnection> bound = new ArrayList<ServiceConnection>(
-					shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
-			bound.removeAll(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections());
-			assertEquals(1, bound.size());
+			assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
 
 			// the radio's ticker shows the playing title again
 			AppHost.tapTab(activity, 1);
