@@ -3,7 +3,7 @@ package com.velmetec.apptronic;
 import android.content.pm.ActivityInfo;
 
 /**
- * Scrolls the page view when the activity is in portrait orientation
+ * Scrolls the ticker when the activity is in portrait orientation
  */	
 	class AppActivity$14$1 implements Runnable {
 		final AppActivity$14 owner;
@@ -15,9 +15,9 @@ import android.content.pm.ActivityInfo;
 		@Override
 		public void run() {
 			// Scrolls only when portrait was requested; any other requested orientation leaves the
-			// page view alone.
+			// ticker alone.
 			if (owner.activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-				AppActivity.getPageView(owner.activity).scroll();
+				AppActivity.getTickerView(owner.activity).scroll();
 			}
 		}
 	}

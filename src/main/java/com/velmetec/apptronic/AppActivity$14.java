@@ -11,9 +11,9 @@ import com.velmetec.apptronic.ui.AppView;
 		final AppActivity activity;
 		private final View view;
 
-		AppActivity$14(AppActivity activity, final View paramView) {
+		AppActivity$14(AppActivity activity, final View view) {
 			this.activity = activity;
-			this.view = paramView;
+			this.view = view;
 		}
 
 		/**

@@ -15,7 +15,7 @@ import android.view.View;
 		@Override
 		public void run() {
 			// Shows the activated view first, then raises it above its sibling views.
-			AppActivity.getActivatedView(owner.activity).setVisibility(View.VISIBLE);
-			AppActivity.getActivatedView(owner.activity).bringToFront();
+			AppActivity.getCurrentMainView(owner.activity).setVisibility(View.VISIBLE);
+			AppActivity.getCurrentMainView(owner.activity).bringToFront();
 		}
 	}

@@ -9,9 +9,9 @@ import android.widget.RelativeLayout;
 		final AppActivity activity;
 		private final RelativeLayout activatedView;
 
-		AppActivity$21(AppActivity activity, final RelativeLayout paramRelativeLayout) {
+		AppActivity$21(AppActivity activity, final RelativeLayout activatedView) {
 			this.activity = activity;
-			this.activatedView = paramRelativeLayout;
+			this.activatedView = activatedView;
 		}
 
 		@Override

@@ -15,7 +15,7 @@ import android.view.View;
 		@Override
 		public void run() {
 			// Made visible first, then raised so it is drawn above its siblings.
-			AppActivity.getActivatedView(owner.activity).setVisibility(View.VISIBLE);
-			AppActivity.getActivatedView(owner.activity).bringToFront();
+			AppActivity.getCurrentMainView(owner.activity).setVisibility(View.VISIBLE);
+			AppActivity.getCurrentMainView(owner.activity).bringToFront();
 		}
 	}

@@ -12,7 +12,7 @@ package com.velmetec.apptronic;
 
 		public void run() {
 			// Stops the ad view first, then hides its ad.
-			AppActivity.getAdView(owner.activity).stop();
-			AppActivity.getAdView(owner.activity).hideAd();
+			AppActivity.getWidespaceView(owner.activity).stop();
+			AppActivity.getWidespaceView(owner.activity).hideAd();
 		}
 	}

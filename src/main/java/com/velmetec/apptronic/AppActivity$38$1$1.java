@@ -17,6 +17,6 @@ import android.view.View;
 		public void run() {
 			// INVISIBLE rather than GONE keeps the close button's space, so the layout does not
 			// shift.
-			AppActivity.getCloseView(owner.owner.activity).setVisibility(closable ? View.VISIBLE : View.INVISIBLE);
+			AppActivity.getAdCloseView(owner.owner.activity).setVisibility(closable ? View.VISIBLE : View.INVISIBLE);
 		}
 	}

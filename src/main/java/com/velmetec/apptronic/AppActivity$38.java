@@ -10,9 +10,9 @@ import android.widget.Toast;
 		final AppActivity activity;
 		private final String error;
 
-		AppActivity$38(AppActivity activity, String paramString) {
+		AppActivity$38(AppActivity activity, String error) {
 			this.activity = activity;
-			this.error = paramString;
+			this.error = error;
 		}
 
 		public void run() {

@@ -20,47 +20,47 @@ import com.velmetec.apptronic.ui.LiquidAd;
 		}
 
 		/**
-		 * Each run lowers fadeAlpha by 8, so a fade starting at 256 ends after 32 runs.
+		 * Each run lowers splashAlpha by 8, so a fade starting at 256 ends after 32 runs.
 		 */
 		@Override
 		public void run() {			
-			// At the start of the fade, shows the page of the selected audio stream
-			if (	AppActivity.getFadeAlpha(owner.activity) == 256 &&
-					AppActivity.getConfiguration(owner.activity) != null &&
+			// At the start of the fade, starts the selected audio stream
+			if (	AppActivity.getSplashAlpha(owner.activity) == 256 &&
+					AppActivity.getStreamlist(owner.activity) != null &&
 					owner.activity.currentStreamIndex == -1) {
 				// Runs only on the first step while no stream is current; the stream index must be
 				// valid in getStreams().
-				Configuration.Stream stream = (Configuration.Stream) AppActivity.getConfiguration(owner.activity).getStreams().get(AppActivity.getStreamIndex(owner.activity));
+				Configuration.Stream stream = AppActivity.getStreamlist(owner.activity).getStreams().get(AppActivity.getStreamIndex(owner.activity));
 
-				// Only audio streams get their page shown here; other mimetypes just fade.
+				// Only audio streams are started here; other mimetypes just fade.
 				if ("audio/stream".equals(stream.getMimetype())) {
-					if (AppActivity.getInfoView(owner.activity) != null && AppActivity.getInfoView(owner.activity).getVisibility() == View.VISIBLE) {
+					if (AppActivity.getRootLayout(owner.activity) != null && AppActivity.getRootLayout(owner.activity).getVisibility() == View.VISIBLE) {
 						Toast toast = Toast.makeText (owner.activity, stream.getName(), Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 115);
 						toast.show();
 					}
-					AppActivity.showPage (owner.activity, AppActivity.getStreamIndex(owner.activity), "streamlist");
+					AppActivity.startStreaming (owner.activity, AppActivity.getStreamIndex(owner.activity), "streamlist");
 				}
 			}
 			
 			// Reaching exactly 0 needs a start that is a multiple of 8, such as 256; negative
 			// values match neither branch.
-			AppActivity.setFadeAlpha (owner.activity, AppActivity.getFadeAlpha(owner.activity) - 8);
+			AppActivity.setSplashAlpha (owner.activity, AppActivity.getSplashAlpha(owner.activity) - 8);
 			
-			if (AppActivity.getFadeAlpha(owner.activity) > 0) {
+			if (AppActivity.getSplashAlpha(owner.activity) > 0) {
 				// Minus 1 keeps the value within the 0-255 range of setAlpha: 248 gives 247, and
 				// the last step, 8, gives 7.
-				AppActivity.getFadeImageView(owner.activity).setAlpha (AppActivity.getFadeAlpha(owner.activity) - 1);
-			} else if (AppActivity.getFadeAlpha(owner.activity) == 0) {
+				AppActivity.getSplashView(owner.activity).setAlpha (AppActivity.getSplashAlpha(owner.activity) - 1);
+			} else if (AppActivity.getSplashAlpha(owner.activity) == 0) {
 				// Hidden before its bitmap is recycled so the recycled bitmap is not drawn; the
 				// drawable must be a BitmapDrawable.
-				AppActivity.getFadeImageView(owner.activity).setVisibility (View.GONE);
-				((BitmapDrawable) AppActivity.getFadeImageView(owner.activity).getDrawable()).getBitmap().recycle();
+				AppActivity.getSplashView(owner.activity).setVisibility (View.GONE);
+				((BitmapDrawable) AppActivity.getSplashView(owner.activity).getDrawable()).getBitmap().recycle();
 
-				if (AppActivity.getAdView(owner.activity) != null) {
-					AppActivity.getAdView(owner.activity).update(LiquidAd.ZoneType.BUTTON);
-					AppActivity.getAdView(owner.activity).setVisibility(View.VISIBLE);
-					AppActivity.getAdView(owner.activity).bringToFront();
+				if (AppActivity.getWidespaceView(owner.activity) != null) {
+					AppActivity.getWidespaceView(owner.activity).update(LiquidAd.ZoneType.BUTTON);
+					AppActivity.getWidespaceView(owner.activity).setVisibility(View.VISIBLE);
+					AppActivity.getWidespaceView(owner.activity).bringToFront();
 				}
 				
 				owner.cancel();

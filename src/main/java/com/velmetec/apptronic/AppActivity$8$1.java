@@ -18,16 +18,16 @@ import android.view.View;
 			owner.activity.findViewById(AppActivity.getResourceId("id.ButtonBar_LinearLayout")).setVisibility(View.GONE);
 
 			// Stop and hide ads
-			if (AppActivity.getAdView(owner.activity) != null) {
-				AppActivity.getAdView(owner.activity).stop ();
-				AppActivity.getAdView(owner.activity).setVisibility(View.GONE);
-				AppActivity.getAdView(owner.activity).hideAd();
+			if (AppActivity.getWidespaceView(owner.activity) != null) {
+				AppActivity.getWidespaceView(owner.activity).stop ();
+				AppActivity.getWidespaceView(owner.activity).setVisibility(View.GONE);
+				AppActivity.getWidespaceView(owner.activity).hideAd();
 			}
 			
-			// After the bar and ads are hidden, the current view is raised and the info view
+			// After the bar and ads are hidden, the current view is raised and the root layout
 			// redrawn.
-			AppActivity.getCurrentView(owner.activity).bringToFront();
-			AppActivity.getInfoView(owner.activity).invalidate();
+			AppActivity.getCurrentMainView(owner.activity).bringToFront();
+			AppActivity.getRootLayout(owner.activity).invalidate();
 
 		}
 	}

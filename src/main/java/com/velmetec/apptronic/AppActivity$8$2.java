@@ -21,20 +21,20 @@ import com.velmetec.apptronic.ui.LiquidAd;
 			owner.activity.findViewById(AppActivity.getResourceId("id.ButtonBar_LinearLayout")).setVisibility(View.VISIBLE);
 
 			// Show ads again; they are not refreshed while the map view is shown
-			if (AppActivity.getAdView(owner.activity) != null) {
+			if (AppActivity.getWidespaceView(owner.activity) != null) {
 				// The ad view is shown even on the map view; only its refresh is skipped there.
-				AppActivity.getAdView(owner.activity).setVisibility(View.VISIBLE);
+				AppActivity.getWidespaceView(owner.activity).setVisibility(View.VISIBLE);
 				
 				// Only an AppView whose URL ends in "#mapview" skips the refresh; any other view
 				// refreshes the button zone.
-				if (AppActivity.getCurrentView(owner.activity) instanceof AppView && ((AppView) AppActivity.getCurrentView(owner.activity)).getUrl().endsWith("#mapview")) {
+				if (AppActivity.getCurrentMainView(owner.activity) instanceof AppView && ((AppView) AppActivity.getCurrentMainView(owner.activity)).getUrl().endsWith("#mapview")) {
 					// Do nothing
 				} else 
-				AppActivity.getAdView(owner.activity).update (LiquidAd.ZoneType.BUTTON);
+				AppActivity.getWidespaceView(owner.activity).update (LiquidAd.ZoneType.BUTTON);
 			}
 
-			AppActivity.getCurrentView(owner.activity).bringToFront();
-			AppActivity.getInfoView(owner.activity).invalidate();
+			AppActivity.getCurrentMainView(owner.activity).bringToFront();
+			AppActivity.getRootLayout(owner.activity).invalidate();
 
 		}
 	}

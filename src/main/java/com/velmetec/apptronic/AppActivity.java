@@ -481,7 +481,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 					// move the player out of view while the midroll is shown
 					smartclipView.setDimensions(1, 1);
 					smartclipView.getHolder().setFixedSize(1, 1);
-				} else if (orientation == 2) {
+				} else if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
 					smartclipView.setDimensions(displayHeight, displayWidth);
 					smartclipView.getHolder().setFixedSize(displayHeight,
 							displayWidth);
@@ -499,7 +499,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 			@Override
 			public int[] updateDimensions(int adWidth, int adHeight) {
 				int[] dimensions = null;
-				if (orientation == 2) {
+				if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
 					dimensions = new int[] { displayWidth, displayHeight };
 				} else {
 					dimensions = new int[] { previewWidth, previewHeight };
@@ -542,7 +542,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 		try {
 			Object configObject = dbUtil.readDBObject("config");
 			if (configObject != null) {
-				configuration = ((Configuration) configObject);
+				configuration = (Configuration) configObject;
 				defaultConfiguration = false;
 
 			}
@@ -570,10 +570,10 @@ public class AppActivity extends MapActivity implements OnClickListener,
 				// copy all asset/images in
 				try {
 					for (String name : assets) {
-						Method g = configuration.getClass().getDeclaredMethod(
+						Method getter = configuration.getClass().getDeclaredMethod(
 								"get" + name.substring(0, 1).toUpperCase()
 										+ name.substring(1));
-						Cacheable cacheable = (Cacheable) g
+						Cacheable cacheable = (Cacheable) getter
 								.invoke(configuration);
 
 						dbUtil.writeDBBlob(name,
@@ -707,12 +707,12 @@ public class AppActivity extends MapActivity implements OnClickListener,
 		previewHeight = (int) ((double) displayWidth / ((double) displayHeight / displayWidth));
 		if (display.getHeight() >= display.getWidth()) {
 
-			orientation = 1;
+			orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
 			smartclipView.setDimensions(previewWidth, previewHeight);
 			smartclipView.getHolder().setFixedSize(previewWidth, previewHeight);
 		} else {
 
-			orientation = 2;
+			orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
 			smartclipView.setDimensions(displayWidth, displayHeight);
 			smartclipView.getHolder().setFixedSize(displayWidth, displayHeight);
 		}
@@ -1049,12 +1049,12 @@ public class AppActivity extends MapActivity implements OnClickListener,
 				// update local database with current values
 				for (String name : assets) {
 
-					Method g = configuration.getClass().getDeclaredMethod(
+					Method getter = configuration.getClass().getDeclaredMethod(
 							"get" + name.substring(0, 1).toUpperCase()
 									+ name.substring(1));
-					Cacheable cacheable = (Cacheable) g.invoke(configuration);
+					Cacheable cacheable = (Cacheable) getter.invoke(configuration);
 
-					Cacheable previousCacheable = (Cacheable) g
+					Cacheable previousCacheable = (Cacheable) getter
 							.invoke(previousConfiguration);
 
 					// check if anything needs to be done
@@ -1259,7 +1259,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 			}
 
 		} catch (Exception e) {
-			String errorMessage = (String) configuration.getDictionary().get(
+			String errorMessage = configuration.getDictionary().get(
 					"error.network");
 			displayFatalError(e, errorMessage);
 			return;
@@ -1311,7 +1311,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 	private boolean checkAdPermissions() {
 		boolean adsPermitted = true;
 
-		hasAds = ((configuration.getSplash().getAd() != null));
+		hasAds = configuration.getSplash().getAd() != null;
 
 		for (Button button : configuration.getButtonbar().getAllButtons()) {
 			if (button.getAd() != null) {
@@ -1371,9 +1371,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 		xstream.registerLocalConverter(Configuration.class, "dictionary",
 				new DictionaryConverter(xstream.getMapper()));
 
-		Configuration configuration = (Configuration) xstream.fromXML(in);
-
-		return configuration;
+		return (Configuration) xstream.fromXML(in);
 	}
 
 	final void initializeUI() {
@@ -1498,15 +1496,15 @@ public class AppActivity extends MapActivity implements OnClickListener,
 
                             @Override
                             public void onFailedWithError(Object sender,
-                                                          ExceptionTypes type, String message, Exception exeception) {
+                                                          ExceptionTypes type, String message, Exception exception) {
                                 Log.w(TAG, "onFailedWithError : error message # "
-                                        + message + exeception);
+                                        + message + exception);
                             }
 
                         });
             }
 
-			titleTextView = ((FitTextView) findViewById(getResourceId("id.Title_TextView")));
+			titleTextView = (FitTextView) findViewById(getResourceId("id.Title_TextView"));
 			titleTextView.setOnClickListener(this);
 			titleTextView.setTextColor(Color.WHITE);
 
@@ -1894,10 +1892,10 @@ public class AppActivity extends MapActivity implements OnClickListener,
 
 		visibleButtons = configuration.getButtonbar().getButtons().size();
         int buttonWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 47f, getResources().getDisplayMetrics());
-        int MAX_TABS_PER_SCREEN = getResources().getDisplayMetrics().widthPixels / buttonWidth;
+        int maxTabsPerScreen = getResources().getDisplayMetrics().widthPixels / buttonWidth;
 
-        if (visibleButtons > MAX_TABS_PER_SCREEN) {
-            visibleButtons = MAX_TABS_PER_SCREEN;
+        if (visibleButtons > maxTabsPerScreen) {
+            visibleButtons = maxTabsPerScreen;
         }
 
         float currentX = 0;
@@ -2017,25 +2015,24 @@ public class AppActivity extends MapActivity implements OnClickListener,
         Log.d(TAG, "activatePage called");
         for (RelativeLayout layout : buttonViewMap.values()) {
             for (int i = 0; i < layout.getChildCount(); i++) {
-                View view = layout.getChildAt(i);
+                final View view = layout.getChildAt(i);
                 if (view instanceof AppView) {
-                    final View finalView = view;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((AppView) finalView)
+                            ((AppView) view)
                                     .removeJavascriptInterface("server");
-                            ((AppView) finalView)
+                            ((AppView) view)
                                     .removeJavascriptInterface("config");
-                            ((AppView) finalView)
+                            ((AppView) view)
                                     .removeJavascriptInterface("uid");
-                            ((AppView) finalView)
+                            ((AppView) view)
                                     .removeJavascriptInterface("appserver");
-                            ((AppView) finalView)
+                            ((AppView) view)
                                     .removeJavascriptInterface("player");
-                            ((AppView) finalView)
+                            ((AppView) view)
                                     .removeJavascriptInterface("browser");
-                            finalView.clearAnimation();
+                            view.clearAnimation();
                         }
                     });
                 }
@@ -3008,7 +3005,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 		return null;
 	}
 
-	public int getCurrentStreamID() {
+	public int getCurrentStreamIndex() {
 		return currentStreamIndex;
 	}
 
@@ -3233,7 +3230,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 		}
 	}
 
-	public int addStreamLogEntry(String string, int duration, String action) {
+	public int addStreamLogEntry(String event, int duration, String action) {
 		return logThread.addStreamEntry(currentStreamEventId,
 				getCurrentStreamId(), duration, action);
 	}
@@ -3720,10 +3717,10 @@ public class AppActivity extends MapActivity implements OnClickListener,
 					int[] rootCoord = new int[2];
 					videoLayout.getLocationInWindow(rootCoord);
 
-					int[] videoCoord = new int[2];
-					coverFlow.getLocationInWindow(videoCoord);
+					int[] coverFlowCoord = new int[2];
+					coverFlow.getLocationInWindow(coverFlowCoord);
 
-					int marginTop = videoCoord[1] - rootCoord[1];
+					int marginTop = coverFlowCoord[1] - rootCoord[1];
 
 					((RelativeLayout.LayoutParams) params).topMargin = marginTop
 							+ coverFlow.getHeight() / 2 - params.height / 2;
@@ -3886,7 +3883,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 
 			Log.e(TAG, "Stream error", e);
 			uiState.setStreamOpening(false);
-			showError((String) configuration.getDictionary().get("error.network"));
+			showError(configuration.getDictionary().get("error.network"));
 		}
 	}
 
@@ -4182,31 +4179,27 @@ public class AppActivity extends MapActivity implements OnClickListener,
 		}
 	}
 
-	static TickerView getPageView(AppActivity activity) {
+	static TickerView getTickerView(AppActivity activity) {
 		return activity.tickerView;
 	}
 
-	static View getActivatedView(AppActivity activity) {
+	static View getCurrentMainView(AppActivity activity) {
 		return activity.currentMainView;
 	}
 
-	static View getCurrentView(AppActivity activity) {
-		return activity.currentMainView;
-	}
-
-	static int getFadeAlpha(AppActivity activity) {
+	static int getSplashAlpha(AppActivity activity) {
 		return activity.splashAlpha;
 	}
 
-	static void setFadeAlpha(AppActivity activity, int alpha) {
+	static void setSplashAlpha(AppActivity activity, int alpha) {
 		activity.splashAlpha = alpha;
 	}
 
-	static ImageView getFadeImageView(AppActivity activity) {
+	static ImageView getSplashView(AppActivity activity) {
 		return activity.splashView;
 	}
 
-	static StreamList getConfiguration(AppActivity activity) {
+	static StreamList getStreamlist(AppActivity activity) {
 		return activity.streamlist;
 	}
 
@@ -4214,19 +4207,19 @@ public class AppActivity extends MapActivity implements OnClickListener,
 		return activity.currentStreamIndex;
 	}
 
-	static View getInfoView(AppActivity activity) {
+	static View getRootLayout(AppActivity activity) {
 		return activity.rootLayout;
 	}
 
-	static void showPage(AppActivity activity, int index, String action) {
+	static void startStreaming(AppActivity activity, int index, String action) {
 		activity.startStreaming(index, action);
 	}
 
-	static LiquidAd getAdView(AppActivity activity) {
+	static LiquidAd getWidespaceView(AppActivity activity) {
 		return (LiquidAd) activity.widespaceView;
 	}
 
-	static View getCloseView(AppActivity activity) {
+	static View getAdCloseView(AppActivity activity) {
 		return activity.adCloseView;
 	}
 

@@ -67,7 +67,7 @@ class AppHost {
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		final AppActivity activity = controller.setup().get();
 		waitFor(() -> activity.getUiState().isSplashClosed()
-				&& AppActivity.getFadeImageView(activity).getVisibility() == View.GONE, 20000);
+				&& AppActivity.getSplashView(activity).getVisibility() == View.GONE, 20000);
 		return activity;
 	}
 
@@ -84,7 +84,7 @@ class AppHost {
 			if (video.getVisibility() == View.VISIBLE) {
 				activity.surfaceCreated(video.getHolder());
 			}
-			return activity.getCurrentStreamID() == index
+			return activity.getCurrentStreamIndex() == index
 					&& activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING;
 		}, 3000);
 	}
@@ -98,7 +98,7 @@ class AppHost {
 		bridge.start();
 		bridge.join();
 		waitFor(() -> activity.getUiState() != before && activity.getUiState().isSplashClosed()
-				&& AppActivity.getFadeImageView(activity).getVisibility() == View.GONE, 20000);
+				&& AppActivity.getSplashView(activity).getVisibility() == View.GONE, 20000);
 	}
 
 	/** Turns the device upright or on its side, as its accelerometer tells. */

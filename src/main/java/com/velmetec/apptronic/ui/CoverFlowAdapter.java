@@ -145,7 +145,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 		}
 
 		BitmapDrawable cover = activity.getCover();
-		if (index == activity.getCurrentStreamID()
+		if (index == activity.getCurrentStreamIndex()
 				&& activity.getPlayerState() == AppActivity.PLAYER_STATE_PLAYING
 				&& cover != null) {
 			view.setImageDrawable(cover);
@@ -155,7 +155,7 @@ public class CoverFlowAdapter extends BaseAdapter {
 			cover = null;
 		}
 
-		if (index == activity.getCurrentStreamID()) {
+		if (index == activity.getCurrentStreamIndex()) {
 			shownCover = cover;
 			if (recyclableCover != null && recyclableCover != shownCover) {
 				recyclableCover.getBitmap().recycle();
