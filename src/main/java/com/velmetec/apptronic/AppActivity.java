@@ -1277,7 +1277,7 @@ public class AppActivity extends MapActivity implements OnClickListener,
 					@Override
 					public void onServiceConnected(ComponentName cname,
 							IBinder service) {
-						new AppActivity$8(AppActivity.this).onServiceConnected(cname, service);
+						new StreamServiceConnection(AppActivity.this).onServiceConnected(cname, service);
 						AppActivity.this.streamService.setStreamlist(streamlist);
 						AppActivity.this.updateNotification();
 					}

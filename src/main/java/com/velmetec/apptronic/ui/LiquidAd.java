@@ -6,9 +6,9 @@ import android.view.View;
 import com.widespace.AdSpace;
 
 /**
- * Plain stand-in for the older ad view that the AppActivity$N files drive: an
- * AdSpace under the older names. update runs an ad, stop closes it, hideAd
- * hides the view.
+ * Plain stand-in for the older ad view that the older runnables
+ * (SplashFadeRunnable, HideAdRunnable, ...) drive: an AdSpace under the older
+ * names. update runs an ad, stop closes it, hideAd hides the view.
  */
 public class LiquidAd extends AdSpace {
 

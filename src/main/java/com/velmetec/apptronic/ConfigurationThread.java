@@ -4,10 +4,10 @@ package com.velmetec.apptronic;
  * Fetches the current configuration in a separate thread
  *
  */	
-	class AppActivity$5 extends Thread {
+	class ConfigurationThread extends Thread {
 		final AppActivity activity;
 
-		AppActivity$5(AppActivity activity) {
+		ConfigurationThread(AppActivity activity) {
 			this.activity = activity;
 		}
 

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Displays error message (Toast)
  */	
 
-	class AppActivity$38 implements Runnable {
+	class ErrorToastRunnable implements Runnable {
 		final AppActivity activity;
 		private final String error;
 
-		AppActivity$38(AppActivity activity, String error) {
+		ErrorToastRunnable(AppActivity activity, String error) {
 			this.activity = activity;
 			this.error = error;
 		}

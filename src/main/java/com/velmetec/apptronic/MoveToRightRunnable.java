@@ -5,12 +5,12 @@ import android.view.View;
 /**
  * Moves the next view in, replacing the current view
  */		
-	class AppActivity$22 implements Runnable {
+	class MoveToRightRunnable implements Runnable {
 		final AppActivity activity;
 		private final View nextView;
 		private final View currentView;
 
-		AppActivity$22(AppActivity activity, final View nextView, final View currentView) {
+		MoveToRightRunnable(AppActivity activity, final View nextView, final View currentView) {
 			this.activity = activity;
 			this.nextView = nextView;
 			this.currentView = currentView;

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Visually activates view after transition
  */	
-	class AppActivity$22$1 implements Runnable {
-		final AppActivity$22 owner;
+	class ShowMovedViewRunnable implements Runnable {
+		final MoveToRightRunnable owner;
 
-		AppActivity$22$1(final AppActivity$22 owner) {
+		ShowMovedViewRunnable(final MoveToRightRunnable owner) {
 			this.owner = owner;
 		}
 

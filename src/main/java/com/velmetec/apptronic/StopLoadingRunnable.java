@@ -7,11 +7,11 @@ import com.velmetec.apptronic.ui.AppView;
 /**
  * Stops loading of the view's content
  */	
-	class AppActivity$14 implements Runnable {
+	class StopLoadingRunnable implements Runnable {
 		final AppActivity activity;
 		private final View view;
 
-		AppActivity$14(AppActivity activity, final View view) {
+		StopLoadingRunnable(AppActivity activity, final View view) {
 			this.activity = activity;
 			this.view = view;
 		}

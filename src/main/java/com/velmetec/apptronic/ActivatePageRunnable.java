@@ -3,11 +3,11 @@ package com.velmetec.apptronic;
 /**
  * Activates the page of the given button
  */		
-	class AppActivity$28 implements Runnable {
+	class ActivatePageRunnable implements Runnable {
 		final AppActivity activity;
 		private final int buttonId;
 
-		AppActivity$28(AppActivity activity, int buttonId) {
+		ActivatePageRunnable(AppActivity activity, int buttonId) {
 			this.activity = activity;
 			this.buttonId = buttonId;
 			}

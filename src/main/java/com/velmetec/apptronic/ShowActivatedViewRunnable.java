@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Visually activates view after transition
  */	
-	class AppActivity$21$1 implements Runnable {
-		final AppActivity$21 owner;
+	class ShowActivatedViewRunnable implements Runnable {
+		final ViewTransitionRunnable owner;
 
-		AppActivity$21$1(final AppActivity$21 owner) {
+		ShowActivatedViewRunnable(final ViewTransitionRunnable owner) {
 			this.owner = owner;
 		}
 

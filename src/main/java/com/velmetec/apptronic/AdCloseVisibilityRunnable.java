@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Visually indicates close button on ad holder
  */	
-	class AppActivity$38$1$1 implements Runnable {
-		final AppActivity$38$1 owner;
+	class AdCloseVisibilityRunnable implements Runnable {
+		final AdCloseTimerTask owner;
 		private final boolean closable;
 
-		AppActivity$38$1$1(AppActivity$38$1 owner, boolean closable) {
+		AdCloseVisibilityRunnable(AdCloseTimerTask owner, boolean closable) {
 			this.owner = owner;
 			this.closable = closable;
 		}

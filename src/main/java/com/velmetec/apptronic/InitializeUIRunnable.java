@@ -4,10 +4,10 @@ package com.velmetec.apptronic;
  * Initializes the user interface
  *
  */
-	class AppActivity$9 implements Runnable {
+	class InitializeUIRunnable implements Runnable {
 		final AppActivity activity;
 
-		AppActivity$9(final AppActivity activity) {
+		InitializeUIRunnable(final AppActivity activity) {
 			this.activity = activity;
 		}
 

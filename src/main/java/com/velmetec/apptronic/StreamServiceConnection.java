@@ -10,10 +10,10 @@ import com.velmetec.spodtronic.StreamService;
  * Stream Service Connection
  * Registers the activity as the StreamService listener
  */	
-	class AppActivity$8 implements ServiceConnection {
+	class StreamServiceConnection implements ServiceConnection {
 		final AppActivity activity;
 
-		AppActivity$8(AppActivity activity) {
+		StreamServiceConnection(AppActivity activity) {
 			this.activity = activity;
 		}
 

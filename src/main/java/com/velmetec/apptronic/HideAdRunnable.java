@@ -3,10 +3,10 @@ package com.velmetec.apptronic;
 /**
  * Stops and hides the advertising view
  */	
-	class AppActivity$28$1 implements Runnable {
-		final AppActivity$28 owner;
+	class HideAdRunnable implements Runnable {
+		final ActivatePageRunnable owner;
 
-		AppActivity$28$1(AppActivity$28 owner) {
+		HideAdRunnable(ActivatePageRunnable owner) {
 			this.owner = owner;
 		}
 

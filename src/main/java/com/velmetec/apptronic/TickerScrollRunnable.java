@@ -5,10 +5,10 @@ import android.content.pm.ActivityInfo;
 /**
  * Scrolls the ticker when the activity is in portrait orientation
  */	
-	class AppActivity$14$1 implements Runnable {
-		final AppActivity$14 owner;
+	class TickerScrollRunnable implements Runnable {
+		final StopLoadingRunnable owner;
 
-		AppActivity$14$1(final AppActivity$14 owner) {
+		TickerScrollRunnable(final StopLoadingRunnable owner) {
 			this.owner = owner;
 		}
 

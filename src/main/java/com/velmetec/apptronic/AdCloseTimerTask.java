@@ -5,16 +5,16 @@ import java.util.TimerTask;
 	/**
 	 * Timer tasks run off the UI thread, so the visibility change is posted to it.
 	 */
-	class AppActivity$38$1 extends TimerTask {
-		final AppActivity$38 owner;
+	class AdCloseTimerTask extends TimerTask {
+		final ErrorToastRunnable owner;
 		private final boolean closable;
 
-		AppActivity$38$1(AppActivity$38 owner, boolean closable) {
+		AdCloseTimerTask(ErrorToastRunnable owner, boolean closable) {
 			this.owner = owner;
 			this.closable = closable;
 		}
 
 		public void run() {
-			owner.activity.runOnUiThread(new AppActivity$38$1$1(this, closable));
+			owner.activity.runOnUiThread(new AdCloseVisibilityRunnable(this, closable));
 		}
 	}

@@ -9,15 +9,15 @@ import com.velmetec.apptronic.ui.LiquidAd;
  * Shows the button bar and ads and brings the current view to front
  *
  */	
-	class AppActivity$8$2 implements Runnable {
-		final AppActivity$8 owner;
+	class ShowButtonBarRunnable implements Runnable {
+		final StreamServiceConnection owner;
 
-		AppActivity$8$2(AppActivity$8 owner) {
+		ShowButtonBarRunnable(StreamServiceConnection owner) {
 			this.owner = owner;
 		}
 
 		public void run() {
-			// Reverses AppActivity$8$1: the bar is shown again before the ads are restored.
+			// Reverses HideButtonBarRunnable: the bar is shown again before the ads are restored.
 			owner.activity.findViewById(AppActivity.getResourceId("id.ButtonBar_LinearLayout")).setVisibility(View.VISIBLE);
 
 			// Show ads again; they are not refreshed while the map view is shown

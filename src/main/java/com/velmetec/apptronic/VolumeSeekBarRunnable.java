@@ -7,10 +7,10 @@ import android.media.AudioManager;
  * Initializes volume slider position and range
  *
  */
-	class AppActivity$9$1 implements Runnable { 
-		final AppActivity$9 owner;
+	class VolumeSeekBarRunnable implements Runnable { 
+		final InitializeUIRunnable owner;
 
-		AppActivity$9$1(final AppActivity$9 owner) { 
+		VolumeSeekBarRunnable(final InitializeUIRunnable owner) { 
 			this.owner = owner;
 		}
 

@@ -12,10 +12,10 @@ import com.velmetec.apptronic.ui.LiquidAd;
  * Special processing for starting streams.
  *
  */		
-	class AppActivity$5$1 implements Runnable {
-		final AppActivity$5 owner;
+	class SplashFadeRunnable implements Runnable {
+		final ConfigurationThread owner;
 
-		AppActivity$5$1(final AppActivity$5 owner) {
+		SplashFadeRunnable(final ConfigurationThread owner) {
 			this.owner = owner;
 		}
 

@@ -5,11 +5,11 @@ import android.widget.RelativeLayout;
 /**
  * Executes the view transition to the activated view
  */		
-	class AppActivity$21 implements Runnable {
+	class ViewTransitionRunnable implements Runnable {
 		final AppActivity activity;
 		private final RelativeLayout activatedView;
 
-		AppActivity$21(AppActivity activity, final RelativeLayout activatedView) {
+		ViewTransitionRunnable(AppActivity activity, final RelativeLayout activatedView) {
 			this.activity = activity;
 			this.activatedView = activatedView;
 		}

@@ -6,10 +6,10 @@ import android.view.View;
  * Hides the button bar and ads and brings the current view to front
  *
  */	
-	class AppActivity$8$1 implements Runnable {
-		final AppActivity$8 owner;
+	class HideButtonBarRunnable implements Runnable {
+		final StreamServiceConnection owner;
 
-		AppActivity$8$1(AppActivity$8 owner) {
+		HideButtonBarRunnable(StreamServiceConnection owner) {
 			this.owner = owner;
 		}
 
