@@ -4199,14 +4199,6 @@ public class AppActivity extends MapActivity implements OnClickListener,
 		return activity.splashView;
 	}
 
-	static StreamList getStreamlist(AppActivity activity) {
-		return activity.streamlist;
-	}
-
-	static int getStreamIndex(AppActivity activity) {
-		return activity.currentStreamIndex;
-	}
-
 	static View getRootLayout(AppActivity activity) {
 		return activity.rootLayout;
 	}

@@ -26,11 +26,11 @@ import com.velmetec.apptronic.ui.LiquidAd;
 		public void run() {			
 			// At the start of the fade, starts the selected audio stream
 			if (	AppActivity.getSplashAlpha(owner.activity) == 256 &&
-					AppActivity.getStreamlist(owner.activity) != null &&
+					owner.activity.getStreamlist() != null &&
 					owner.activity.currentStreamIndex == -1) {
 				// Runs only on the first step while no stream is current; the stream index must be
 				// valid in getStreams().
-				Configuration.Stream stream = AppActivity.getStreamlist(owner.activity).getStreams().get(AppActivity.getStreamIndex(owner.activity));
+				Configuration.Stream stream = owner.activity.getStreamlist().getStreams().get(owner.activity.getCurrentStreamIndex());
 
 				// Only audio streams are started here; other mimetypes just fade.
 				if ("audio/stream".equals(stream.getMimetype())) {
@@ -39,7 +39,7 @@ import com.velmetec.apptronic.ui.LiquidAd;
 						toast.setGravity(Gravity.CENTER, 0, 115);
 						toast.show();
 					}
-					AppActivity.startStreaming (owner.activity, AppActivity.getStreamIndex(owner.activity), "streamlist");
+					AppActivity.startStreaming (owner.activity, owner.activity.getCurrentStreamIndex(), "streamlist");
 				}
 			}
 			
